@@ -107,7 +107,7 @@ public class EnrollmentController extends DefaultPluginFiche {
                 // NumberFormatException.
                 Long modelId = (StringUtils.isNumeric((String) infoBean.get(MODEL_ID))) ? Long.parseLong(StringUtils.defaultIfBlank((String) infoBean.get(MODEL_ID), "0")) : 0L;
 
-                DefaultEnrollmentModel model = (modelId == 0L) ? (DefaultEnrollmentModel) enrollmentService.getModelForMetaId(metatag.getId()) :enrollmentService.getModel(modelId);
+                DefaultEnrollmentModel model = (modelId == 0L) ? (DefaultEnrollmentModel) enrollmentService.getModelForMetaId(metatag.getId()) : (DefaultEnrollmentModel) enrollmentService.getModel(modelId);
 
                 // A MODEL_KEY that differs from the stored model's key means the user switched
                 // model. The stored model is replaced by the manager's model for that key, or by

@@ -5,7 +5,7 @@ import com.jsbsoft.jtf.datasource.exceptions.DataSourceException;
 import com.jsbsoft.jtf.datasource.exceptions.DeleteFromDataSourceException;
 import com.jsbsoft.jtf.datasource.exceptions.UpdateToDataSourceException;
 import com.ixtevo.registration.bean.EnrollmentModelMetaBean;
-import com.ixtevo.registration.dao.EnrollmentModelMetaDao;
+import com.ixtevo.registration.dao.EnrollmentModelMetaDAO;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -22,7 +22,7 @@ import javax.sql.DataSource;
  * JDBC access to the ENROLLMENT_MODEL_META table. Each call opens and closes its own connection
  * from the data source.
  */
-public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDao {
+public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDAO {
 
 	/**
 	 * Must be set before any call, since every method takes its connection from it.

@@ -25,7 +25,7 @@ import org.codehaus.jackson.JsonParser;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
 
-public class DefaultEnrollmentStateHistoryDao extends AbstractCommonDAO<EnrollmentStateHistoryBean> {
+public class DefaultEnrollmentStateHistoryDAO extends AbstractCommonDAO<EnrollmentStateHistoryBean> {
 
     private DataSource dataSource;
 
@@ -35,7 +35,7 @@ public class DefaultEnrollmentStateHistoryDao extends AbstractCommonDAO<Enrollme
 
     protected final ObjectMapper mapper = new ObjectMapper();
 
-    public DefaultEnrollmentStateHistoryDao() {
+    public DefaultEnrollmentStateHistoryDAO() {
         tableName = "ENROLLMENT_STATE_HISTORY";
         // Beans with no serializable properties are written as {} instead of failing.
         mapper.configure(SerializationConfig.Feature.FAIL_ON_EMPTY_BEANS, false);

@@ -10,7 +10,7 @@ import java.util.Collection;
  * Lookups by meta ID or by model ID each return a single bean; deleteByModelId removes by model
  * ID.
  */
-public interface EnrollmentModelMetaDao extends CommonDAO<EnrollmentModelMetaBean> {
+public interface EnrollmentModelMetaDAO extends CommonDAO<EnrollmentModelMetaBean> {
 	public EnrollmentModelMetaBean getByMetaId(Long metaId) throws DataSourceException;
 	public Collection<EnrollmentModelMetaBean> getAll() throws DataSourceException;
 	public EnrollmentModelMetaBean getByModelId(Long modelId);
