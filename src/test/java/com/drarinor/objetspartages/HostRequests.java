@@ -61,6 +61,38 @@ public abstract class HostRequests {
         return JSON.readTree(HostMain.run(args));
     }
 
+    /** Saves the enrollment of a content as the manager, with the given configuration fields. */
+    protected static JsonNode saveModel(long metaId, String configuration) throws Exception {
+        return run("USER=manager", EDIT + metaId + "&ACTION=ENREGISTRER&ACTIVE=true&" + configuration);
+    }
+
+    /** Submits the site's form for a content, as an anonymous visitor. */
+    protected static JsonNode submit(long modelId, long metaId, String lastName, int places) throws Exception {
+        String data = "simple_enrollment_registration_data.";
+        return run(PROCESSUS + "SUBMIT_ENROLLMENT&MODEL_ID=" + modelId + "&" + data + "meta_id=" + metaId + "&" + data + "title=Atelier+cuisine&"
+            + data + "locale=fr_FR&" + data + "name=Jean&" + data + "last_name=" + lastName + "&" + data + "email=" + lastName.toLowerCase()
+            + "@example.org&" + data + "number_of_places=" + places);
+    }
+
+    protected static String[] mails() {
+        String[] mails = OUTBOX.list();
+        if (mails == null) {
+            return new String[0];
+        }
+        java.util.Arrays.sort(mails);
+        return mails;
+    }
+
+    protected static String mail(String name) throws Exception {
+        return new String(java.nio.file.Files.readAllBytes(new File(OUTBOX, name).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    }
+
+    protected static void execute(String sql) throws Exception {
+        try (Connection connection = DriverManager.getConnection(URL, "enrollment", "enrollment"); Statement stmt = connection.createStatement()) {
+            stmt.execute(sql);
+        }
+    }
+
     protected static long count(String sql) throws Exception {
         try (Connection connection = DriverManager.getConnection(URL, "enrollment", "enrollment"); Statement stmt = connection.createStatement();
              ResultSet rs = stmt.executeQuery(sql)) {

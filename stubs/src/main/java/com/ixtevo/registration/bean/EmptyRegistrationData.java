@@ -5,6 +5,4 @@ package com.ixtevo.registration.bean;
  * Data of an action that reads nothing from the form: it has no fields.
  */
 public class EmptyRegistrationData implements RegistrationData {
-
-    private static final long serialVersionUID = 1L;
 }
