@@ -5,12 +5,16 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jsbsoft.jtf.core.HostMain;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.mail.internet.MimeMessage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -83,8 +87,10 @@ public abstract class HostRequests {
         return mails;
     }
 
-    protected static String mail(String name) throws Exception {
-        return new String(java.nio.file.Files.readAllBytes(new File(OUTBOX, name).toPath()), java.nio.charset.StandardCharsets.UTF_8);
+    protected static MimeMessage mail(String name) throws Exception {
+        try (InputStream in = new FileInputStream(new File(OUTBOX, name))) {
+            return new MimeMessage(null, in);
+        }
     }
 
     protected static void execute(String sql) throws Exception {
