@@ -1,5 +1,7 @@
 package com.drarinor.utils;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Stand-in for the CMS (host): string helpers.
  */
@@ -16,38 +18,7 @@ public final class Chaine {
         if (text == null) {
             return "";
         }
-        StringBuilder html = new StringBuilder(text.length());
-        for (int i = 0; i < text.length(); i++) {
-            char c = text.charAt(i);
-            switch (c) {
-                case '&':
-                    html.append("&amp;");
-                    break;
-                case '<':
-                    html.append("&lt;");
-                    break;
-                case '>':
-                    html.append("&gt;");
-                    break;
-                case '"':
-                    html.append("&quot;");
-                    break;
-                case '\'':
-                    html.append("&#39;");
-                    break;
-                case '\r':
-                    if (i + 1 < text.length() && text.charAt(i + 1) == '\n') {
-                        i++;
-                    }
-                    html.append("<br/>");
-                    break;
-                case '\n':
-                    html.append("<br/>");
-                    break;
-                default:
-                    html.append(c);
-            }
-        }
-        return html.toString();
+        return StringUtils.replaceEach(text, new String[] {"&", "<", ">", "\"", "'", "\r\n", "\r", "\n"},
+            new String[] {"&amp;", "&lt;", "&gt;", "&quot;", "&#39;", "<br/>", "<br/>", "<br/>"});
     }
 }

@@ -5,14 +5,10 @@
  */
 package com.drarinor.utils;
 
+import com.calrafen.core.config.PropertyHelper;
 import com.drarinor.objetspartages.om.AutorisationBean;
 import com.drarinor.objetspartages.om.PermissionBean;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Properties;
 import java.util.Set;
@@ -44,7 +40,7 @@ public final class ContexteUtil {
             current = ANONYMOUS;
             return;
         }
-        Properties users = loadUsers();
+        Properties users = PropertyHelper.load(USERS_RESOURCE);
         String prefix = "user." + code + ".";
         if (users.stringPropertyNames().stream().noneMatch(key -> key.startsWith(prefix))) {
             throw new IllegalArgumentException(String.format("Utilisateur inconnu : %s", code));
@@ -65,20 +61,5 @@ public final class ContexteUtil {
         AutorisationBean autorisation = new AutorisationBean(permissions, webmaster, editableObjects);
         current = new ContexteUniv(code, users.getProperty(prefix + "first_name"), users.getProperty(prefix + "last_name"),
             users.getProperty(prefix + "email"), autorisation);
-    }
-
-    private static Properties loadUsers() {
-        Properties users = new Properties();
-        try (InputStream in = ContexteUtil.class.getResourceAsStream(USERS_RESOURCE)) {
-            if (in == null) {
-                throw new IllegalStateException("Fichier des utilisateurs absent : " + USERS_RESOURCE);
-            }
-            try (Reader reader = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                users.load(reader);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException("Lecture impossible de " + USERS_RESOURCE, e);
-        }
-        return users;
     }
 }

@@ -9,11 +9,10 @@ import javax.validation.ConstraintViolation;
 import javax.validation.Validation;
 import javax.validation.ValidationException;
 import javax.validation.Validator;
-import javax.validation.ValidatorFactory;
 
 public final class ValidationUtils {
 
-    private static volatile ValidatorFactory factory;
+    private static final Validator VALIDATOR = Validation.buildDefaultValidatorFactory().getValidator();
 
     private ValidationUtils() {
     }
@@ -28,20 +27,9 @@ public final class ValidationUtils {
             throw new RegistrationViolationValidationException("No bean to validate");
         }
         try {
-            return getValidator().validate(bean);
+            return VALIDATOR.validate(bean);
         } catch (ValidationException e) {
             throw new RegistrationViolationValidationException(String.format("The bean %s cannot be validated", bean.getClass().getName()), e);
         }
-    }
-
-    private static Validator getValidator() {
-        if (factory == null) {
-            synchronized (ValidationUtils.class) {
-                if (factory == null) {
-                    factory = Validation.buildDefaultValidatorFactory();
-                }
-            }
-        }
-        return factory.getValidator();
     }
 }

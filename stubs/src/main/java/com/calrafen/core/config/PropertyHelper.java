@@ -73,7 +73,7 @@ public final class PropertyHelper {
      * The properties of a classpath file read as UTF-8, empty when there is no such file; each file
      * is read once.
      */
-    static Properties load(String file) {
+    public static Properties load(String file) {
         return FILES.computeIfAbsent(file, name -> {
             Properties properties = new Properties();
             try (InputStream in = PropertyHelper.class.getResourceAsStream(name)) {

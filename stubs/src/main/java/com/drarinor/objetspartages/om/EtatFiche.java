@@ -19,14 +19,4 @@ public enum EtatFiche {
     public String getEtat() {
         return etat;
     }
-
-    /** The state of that code; an unknown code is refused. */
-    public static EtatFiche getEtatParCode(String etat) {
-        for (EtatFiche etatFiche : values()) {
-            if (etatFiche.etat.equals(etat)) {
-                return etatFiche;
-            }
-        }
-        throw new IllegalArgumentException(String.format("État de fiche inconnu : %s", etat));
-    }
 }

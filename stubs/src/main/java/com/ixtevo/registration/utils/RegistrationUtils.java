@@ -2,9 +2,6 @@
 package com.ixtevo.registration.utils;
 
 import com.ixtevo.registration.action.Action;
-import com.ixtevo.registration.action.ActionConfiguration;
-import com.ixtevo.registration.action.DefaultAction;
-import com.ixtevo.registration.bean.RegistrationData;
 
 import org.springframework.core.ResolvableType;
 
@@ -18,32 +15,11 @@ public final class RegistrationUtils {
      * ActionConfiguration the configuration type.
      */
     public static Class<?> getActionDataType(Action<?, ?> action, Class<?> bound) {
-        Class<?>[] types;
-        if (action instanceof DefaultAction) {
-            DefaultAction<?, ?> defaultAction = (DefaultAction<?, ?>) action;
-            types = new Class<?>[] {defaultAction.getDataType(), defaultAction.getConfigurationType()};
-        } else {
-            types = ResolvableType.forClass(action.getClass()).as(Action.class).resolveGenerics();
-        }
-        for (Class<?> type : types) {
+        for (Class<?> type : ResolvableType.forClass(action.getClass()).as(Action.class).resolveGenerics()) {
             if (type != null && bound.isAssignableFrom(type)) {
                 return type;
             }
         }
         throw new IllegalArgumentException(String.format("The action %s has no type argument within %s", action.getClass().getName(), bound.getName()));
-    }
-
-    /**
-     * The data type of the action.
-     */
-    public static Class<?> getActionRegistrationDataType(Action<?, ?> action) {
-        return getActionDataType(action, RegistrationData.class);
-    }
-
-    /**
-     * The configuration type of the action.
-     */
-    public static Class<?> getActionConfigurationType(Action<?, ?> action) {
-        return getActionDataType(action, ActionConfiguration.class);
     }
 }

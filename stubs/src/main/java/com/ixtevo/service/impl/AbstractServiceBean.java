@@ -4,8 +4,6 @@ import com.jsbsoft.jtf.datasource.dao.CommonDAO;
 import com.jsbsoft.jtf.datasource.dao.impl.mysql.AbstractCommonDAO;
 import com.jsbsoft.jtf.datasource.exceptions.DataSourceException;
 
-import java.util.List;
-
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
@@ -45,18 +43,11 @@ public abstract class AbstractServiceBean<B, D extends CommonDAO<B>> {
      * The id the next row of the DAO's table will get (its AUTO_INCREMENT).
      */
     public Long getAutoIncrement() {
-        if (!(dao instanceof AbstractCommonDAO)) {
-            throw new UnsupportedOperationException(String.format("The DAO %s does not name its table", dao == null ? null : dao.getClass().getName()));
-        }
         AbstractCommonDAO<?> commonDAO = (AbstractCommonDAO<?>) dao;
         try {
-            List<Long> values = commonDAO.getNamedParameterJdbcTemplate().queryForList(
+            return commonDAO.getNamedParameterJdbcTemplate().queryForObject(
                 "SELECT AUTO_INCREMENT FROM information_schema.TABLES WHERE TABLE_SCHEMA = DATABASE() AND TABLE_NAME = :tableName",
                 new MapSqlParameterSource("tableName", commonDAO.getTableName()), Long.class);
-            if (values.isEmpty() || values.get(0) == null) {
-                throw new DataSourceException(String.format("Table %s has no AUTO_INCREMENT", commonDAO.getTableName()));
-            }
-            return values.get(0);
         } catch (DataAccessException e) {
             throw new DataSourceException(String.format("An error occured reading the AUTO_INCREMENT of table %s", commonDAO.getTableName()), e);
         }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.springframework.context.ApplicationContext;
-import org.springframework.context.ConfigurableApplicationContext;
 
 /**
  * Stand-in for the CMS (host): the registry of the Spring contexts of the core and of each
@@ -21,36 +20,27 @@ public final class ApplicationContextManager {
     private ApplicationContextManager() {
     }
 
-    public static synchronized void register(String id, ApplicationContext context) {
+    public static void register(String id, ApplicationContext context) {
         CONTEXTS.put(id, context);
     }
 
-    public static synchronized void clear() {
+    public static void clear() {
         CONTEXTS.clear();
     }
 
     /**
-     * The registered contexts that are running, in registration order.
+     * The registered contexts, in registration order.
      */
-    public static synchronized Collection<ApplicationContext> getContexts() {
-        Collection<ApplicationContext> contexts = new ArrayList<>();
-        for (ApplicationContext context : CONTEXTS.values()) {
-            if (isRunning(context)) {
-                contexts.add(context);
-            }
-        }
-        return contexts;
+    public static Collection<ApplicationContext> getContexts() {
+        return new ArrayList<>(CONTEXTS.values());
     }
 
     /**
      * The bean of that id in the context of that id, null when the context or the bean is absent.
      */
     public static <T> T getBean(String contextId, String beanId, Class<T> type) {
-        ApplicationContext context;
-        synchronized (ApplicationContextManager.class) {
-            context = CONTEXTS.get(contextId);
-        }
-        if (context == null || beanId == null || !isRunning(context) || !context.containsBean(beanId)) {
+        ApplicationContext context = CONTEXTS.get(contextId);
+        if (context == null || beanId == null || !context.containsBean(beanId)) {
             return null;
         }
         return context.getBean(beanId, type);
@@ -72,9 +62,5 @@ public final class ApplicationContextManager {
             }
         }
         return beans;
-    }
-
-    private static boolean isRunning(ApplicationContext context) {
-        return !(context instanceof ConfigurableApplicationContext) || ((ConfigurableApplicationContext) context).isActive();
     }
 }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the CMS (host): an entry of the back-office menu, shown to the users for whom it
- * isVisible. Its id is the module id of its permissions (Spring property "id", by default the id
- * of the extension that ModuleHelper found it in).
+ * isVisible. Its id is the module id of its permissions (Spring property "id").
  */
 package com.calrafen.extension.module.composant;
 

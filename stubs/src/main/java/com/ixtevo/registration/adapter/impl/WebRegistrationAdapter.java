@@ -45,7 +45,7 @@ public class WebRegistrationAdapter {
         }
         Map<String, ActionConfiguration> configurations = new LinkedHashMap<>();
         for (Map.Entry<String, Action> entry : descriptor.getActions().entrySet()) {
-            Class<?> type = RegistrationUtils.getActionConfigurationType(entry.getValue());
+            Class<?> type = RegistrationUtils.getActionDataType(entry.getValue(), ActionConfiguration.class);
             configurations.put(entry.getKey(), (ActionConfiguration) bind(infoBean, type, type.getDeclaredFields()));
         }
         return configurations;
@@ -64,7 +64,7 @@ public class WebRegistrationAdapter {
         }
         Map<String, RegistrationData> data = new LinkedHashMap<>();
         for (Map.Entry<String, Action> entry : descriptor.getActions().entrySet()) {
-            Class<?> type = RegistrationUtils.getActionRegistrationDataType(entry.getValue());
+            Class<?> type = RegistrationUtils.getActionDataType(entry.getValue(), RegistrationData.class);
             data.put(entry.getKey(), (RegistrationData) bind(infoBean, type, FieldUtils.getAllFields(type)));
         }
         return data;
@@ -93,10 +93,6 @@ public class WebRegistrationAdapter {
 
     @SuppressWarnings({"unchecked", "rawtypes"})
     private Object convert(String key, Object raw, Class<?> type) {
-        if (raw instanceof String[]) {
-            String[] values = (String[]) raw;
-            raw = values.length > 0 ? values[0] : null;
-        }
         if (raw == null || (raw instanceof String && StringUtils.isBlank((String) raw))) {
             return type == boolean.class ? Boolean.FALSE : null;
         }
@@ -110,9 +106,9 @@ public class WebRegistrationAdapter {
             } else if (type == boolean.class || type == Boolean.class) {
                 return toBoolean(key, value);
             } else if (type == Integer.class || type == int.class) {
-                return raw instanceof Number ? ((Number) raw).intValue() : Integer.valueOf(value);
+                return Integer.valueOf(value);
             } else if (type == Long.class || type == long.class) {
-                return raw instanceof Number ? ((Number) raw).longValue() : Long.valueOf(value);
+                return Long.valueOf(value);
             } else if (type == Date.class) {
                 SimpleDateFormat format = new SimpleDateFormat(DATE_PATTERN);
                 format.setLenient(false);

@@ -10,7 +10,6 @@ import com.ixtevo.registration.exception.RegistrationModelNotFoundException;
 import com.ixtevo.registration.utils.ModelDescriptorUtils;
 import com.ixtevo.registration.utils.RegistrationUtils;
 
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,22 +25,17 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.JdbcUpdateAffectedIncorrectNumberOfRowsException;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
 import org.springframework.jdbc.support.KeyHolder;
-import org.springframework.util.ClassUtils;
 
 /**
  * Stores each model as one row: its class, its descriptor id and the model itself as JSON (its fields). The
  * configurations are read back with the configuration type of each action of the model's descriptor.
  */
 public class ModelService {
-
-    private static final Logger LOG = LoggerFactory.getLogger(ModelService.class);
 
     private static final String CONFIGURATIONS = "actionConfigurationById";
 
@@ -138,12 +132,9 @@ public class ModelService {
     private Model toModel(Long id, String className, String descriptorId, String data) throws RegistrationModelNotFoundException {
         Class<?> modelClass;
         try {
-            modelClass = ClassUtils.forName(className, ModelService.class.getClassLoader());
-        } catch (ClassNotFoundException | LinkageError e) {
+            modelClass = Class.forName(className);
+        } catch (ClassNotFoundException e) {
             throw new RegistrationModelNotFoundException(String.format("The class %s of the model %d is unknown", className, id), e);
-        }
-        if (!Model.class.isAssignableFrom(modelClass)) {
-            throw new RegistrationModelNotFoundException(String.format("The class %s of the model %d is not a model", className, id));
         }
         try {
             ObjectNode tree = (ObjectNode) mapper.readTree(data);
@@ -174,14 +165,8 @@ public class ModelService {
         for (Map.Entry<String, Action> entry : descriptor.getActions().entrySet()) {
             JsonNode configuration = configurations.get(entry.getKey());
             if (configuration != null && !configuration.isNull()) {
-                Class<?> type = RegistrationUtils.getActionConfigurationType(entry.getValue());
+                Class<?> type = RegistrationUtils.getActionDataType(entry.getValue(), ActionConfiguration.class);
                 result.put(entry.getKey(), (ActionConfiguration) mapper.treeToValue(configuration, type));
-            }
-        }
-        for (Iterator<String> names = configurations.fieldNames(); names.hasNext(); ) {
-            String actionId = names.next();
-            if (!descriptor.getActions().containsKey(actionId)) {
-                LOG.warn("The configuration of the action {} of the model {} is dropped: the descriptor {} has no such action", actionId, id, descriptorId);
             }
         }
         return result;

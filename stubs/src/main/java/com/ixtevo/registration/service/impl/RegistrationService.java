@@ -187,7 +187,7 @@ public class RegistrationService {
             }
             Map<String, Class<?>> dataTypes = new LinkedHashMap<>();
             for (Map.Entry<String, Action> entry : descriptor.getActions().entrySet()) {
-                dataTypes.put(entry.getKey(), RegistrationUtils.getActionRegistrationDataType(entry.getValue()));
+                dataTypes.put(entry.getKey(), RegistrationUtils.getActionDataType(entry.getValue(), RegistrationData.class));
             }
             return dataTypes;
         } catch (RegistrationModelNotFoundException e) {

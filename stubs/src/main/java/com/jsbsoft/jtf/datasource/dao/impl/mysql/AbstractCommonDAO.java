@@ -1,5 +1,6 @@
 package com.jsbsoft.jtf.datasource.dao.impl.mysql;
 
+import com.drarinor.utils.json.NamingStrategyHelper;
 import com.jsbsoft.jtf.datasource.dao.CommonDAO;
 import com.jsbsoft.jtf.datasource.exceptions.AddToDataSourceException;
 import com.jsbsoft.jtf.datasource.exceptions.DataSourceException;
@@ -19,12 +20,12 @@ import javax.sql.DataSource;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.beans.BeanUtils;
-import org.springframework.beans.BeanWrapper;
 import org.springframework.beans.PropertyAccessorFactory;
 import org.springframework.core.ResolvableType;
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.core.BeanPropertyRowMapper;
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.namedparam.BeanPropertySqlParameterSource;
 import org.springframework.jdbc.core.namedparam.MapSqlParameterSource;
 import org.springframework.jdbc.core.namedparam.NamedParameterJdbcTemplate;
 import org.springframework.jdbc.support.GeneratedKeyHolder;
@@ -77,7 +78,7 @@ public abstract class AbstractCommonDAO<T> implements CommonDAO<T> {
             StringUtils.join(columns.keySet().stream().map(p -> ":" + p).toArray(), ", "));
         try {
             KeyHolder keyHolder = new GeneratedKeyHolder();
-            int rows = namedParameterJdbcTemplate.update(sql, getParameters(bean, columns), keyHolder, new String[] {"ID"});
+            int rows = namedParameterJdbcTemplate.update(sql, new BeanPropertySqlParameterSource(bean), keyHolder, new String[] {"ID"});
             if (rows != 1 || keyHolder.getKey() == null) {
                 throw new AddToDataSourceException(String.format("Unable to add [%s] to table \"%s\" : %d row(s) affected", bean, tableName, rows));
             }
@@ -96,8 +97,7 @@ public abstract class AbstractCommonDAO<T> implements CommonDAO<T> {
             assignments.add(String.format("`%s` = :%s", column.getValue(), column.getKey()));
         }
         String sql = String.format("UPDATE `%s` SET %s WHERE `ID` = :%s", tableName, StringUtils.join(assignments, ", "), ID);
-        MapSqlParameterSource parameters = getParameters(bean, columns);
-        parameters.addValue(ID, PropertyAccessorFactory.forBeanPropertyAccess(bean).getPropertyValue(ID));
+        BeanPropertySqlParameterSource parameters = new BeanPropertySqlParameterSource(bean);
         try {
             int rows = namedParameterJdbcTemplate.update(sql, parameters);
             if (rows == 0) {
@@ -133,13 +133,10 @@ public abstract class AbstractCommonDAO<T> implements CommonDAO<T> {
     }
 
     /**
-     * Runs a whole SELECT query, or, when the text is not a SELECT, reads the table with that text
-     * after "SELECT * FROM table" (for example a WHERE clause).
+     * Runs a SELECT query on the table.
      */
     @Override
-    public List<T> select(String query) {
-        String sql = StringUtils.startsWithIgnoreCase(StringUtils.trim(query), "select") ? query
-            : String.format("SELECT * FROM `%s` %s", tableName, StringUtils.defaultString(query));
+    public List<T> select(String sql) {
         try {
             return namedParameterJdbcTemplate.getJdbcTemplate().query(sql, (rs, rowNum) -> fill(rs));
         } catch (DataAccessException e) {
@@ -167,38 +164,9 @@ public abstract class AbstractCommonDAO<T> implements CommonDAO<T> {
         for (PropertyDescriptor descriptor : BeanUtils.getPropertyDescriptors(bean.getClass())) {
             if (!ID.equals(descriptor.getName()) && descriptor.getReadMethod() != null && descriptor.getWriteMethod() != null
                 && BeanUtils.isSimpleValueType(descriptor.getPropertyType())) {
-                columns.put(descriptor.getName(), toColumnName(descriptor.getName()));
+                columns.put(descriptor.getName(), NamingStrategyHelper.translateUppercaseToUnderscore(descriptor.getName()).toUpperCase(Locale.ROOT));
             }
         }
         return columns;
-    }
-
-    /**
-     * Values of the stored properties; enums and locales are stored as their names.
-     */
-    private MapSqlParameterSource getParameters(T bean, Map<String, String> columns) {
-        BeanWrapper wrapper = PropertyAccessorFactory.forBeanPropertyAccess(bean);
-        MapSqlParameterSource parameters = new MapSqlParameterSource();
-        for (String property : columns.keySet()) {
-            Object value = wrapper.getPropertyValue(property);
-            if (value instanceof Enum) {
-                value = ((Enum<?>) value).name();
-            } else if (value instanceof Locale) {
-                value = value.toString();
-            }
-            parameters.addValue(property, value);
-        }
-        return parameters;
-    }
-
-    private static String toColumnName(String property) {
-        StringBuilder column = new StringBuilder();
-        for (char c : property.toCharArray()) {
-            if (Character.isUpperCase(c) && column.length() > 0) {
-                column.append('_');
-            }
-            column.append(Character.toUpperCase(c));
-        }
-        return column.toString();
     }
 }
