@@ -69,10 +69,10 @@ public class HostMain {
             }
         }));
 
-    public static void main(String[] args) {
+    public static void main(String[] args) throws IOException {
         String output = run(args);
         System.out.println(output);
-        System.exit(output.contains("\"exception\"") ? 1 : 0);
+        System.exit(output.startsWith("{") && JSON.readTree(output).has("exception") ? 1 : 0);
     }
 
     /**
