@@ -21,7 +21,6 @@ import com.drarinor.objetspartages.view.model.bo.SimpleEnrollmentBoView;
 import com.drarinor.utils.json.NamingStrategyHelper;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -31,6 +30,7 @@ import java.util.Map.Entry;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -44,8 +44,8 @@ public class EnrollmentProcessHelper {
     public static final Logger LOG = LoggerFactory.getLogger(EnrollmentProcessHelper.class);
 
     private static final String VIEW_MODEL   = "VIEW_MODEL";
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("dd/MM/yyyy");
+    private static final FastDateFormat dateTimeFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
 
     @SuppressWarnings("unchecked")
     public static SimpleEnrollmentBoView getBoView(final DefaultEnrollmentModel model, final Registration registration, final Collection<EnrollmentStateHistoryBean> history) throws Exception {
@@ -170,7 +170,7 @@ public class EnrollmentProcessHelper {
                         // Boolean and primitive boolean fields are stored as "1" or "0" strings
                         // rather than as booleans; all other field values are stored as they are.
                         if (currentField.getType().equals(boolean.class) || currentField.getType().equals(Boolean.class)) {
-                            final boolean value = currentField.getBoolean(configuration);
+                            final boolean value = Boolean.TRUE.equals(currentField.get(configuration));
 
                             data.put(key, value ? "1" : "0");
                         } else {

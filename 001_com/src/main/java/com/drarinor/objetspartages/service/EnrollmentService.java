@@ -308,6 +308,10 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     public boolean isMaximumPlacesReached(Long metaId)
     {
         EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null)
+        {
+            return true;
+        }
         DefaultEnrollmentModel model;
         try
         {
@@ -392,6 +396,10 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     public Integer getRemainingPlaces(Long metaId)
     {
         EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null)
+        {
+            return null;
+        }
         DefaultEnrollmentModel model;
         Integer remainingPlaces = null;
         try
@@ -474,8 +482,12 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
      */
     public EnrollmentActionConfiguration getEnrollementActionConfiguration(Long metaId)
     {
-        // The result is null when the model is missing or has no enrollment action.
+        // The result is null when the meta has no link, or the model is missing or has no enrollment action.
         EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null)
+        {
+            return null;
+        }
         try
         {
             DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelService.get(enrollmentModelMetaBean.getModelId());

@@ -35,6 +35,8 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -43,6 +45,8 @@ import org.springframework.web.bind.annotation.RequestMethod;
 public class EnrollmentExport {
 
     public static final String URL_EXPORT = "/servlet/enrollment/export";
+
+    private static final Logger LOG = LoggerFactory.getLogger(EnrollmentExport.class);
 
     public Collection<String> getDefaultFields() {
         return Arrays.asList(StringUtils.split(PropertyHelper.getExtensionProperty("enrollment", "enrollment.export.fields" ), ","));
@@ -53,7 +57,7 @@ public class EnrollmentExport {
     protected void doGet(HttpServletRequest req, final HttpServletResponse resp) throws IOException {
         final EnrollmentService enrollmentService = ServiceManager.getServiceForBean(SimpleEnrollmentBean.class);
         final AutorisationBean autorisationBean = ContexteUtil.getContexteUniv().getAutorisation();
-        final boolean hasRights = autorisationBean.possedePermission(EnrollmentComponent.getManagementPermission());
+        final boolean hasRights = autorisationBean != null && autorisationBean.possedePermission(EnrollmentComponent.getManagementPermission());
         // StringUtils.isNumeric accepts digits only, so a missing, blank or signed MODEL_ID gives
         // null and then 404.
         final Long modelId = StringUtils.isNumeric(req.getParameter("MODEL_ID")) ? Long.valueOf(req.getParameter("MODEL_ID")) : null;
@@ -76,8 +80,11 @@ public class EnrollmentExport {
                 }
             }
         } catch (final Exception e) {
-            // Any failure while loading or writing answers 404.
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            LOG.error("Une erreur est survenue lors de l'export des inscriptions", e);
+            // Any failure while loading answers 404; once the file is under way the status is sent.
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
         }
     }
 
@@ -139,9 +146,9 @@ public class EnrollmentExport {
             final String className = StringUtils.uncapitalize(registrationData.getClass().getSimpleName());
             final Collection<String> fields = getFields(NamingStrategyHelper.translateUppercaseToUnderscore(className));
             for(final String currentField : fields) {
-                // A configured field is written only if the bean exposes a readable property of
-                // that name. Values are the strings returned by BeanUtils.describe.
-                if(properties.containsKey(currentField)) {
+                // A configured field is written only if it has a column label, as in getCsvHeader. Values are
+                // the strings returned by BeanUtils.describe, empty when the bean has no such property.
+                if(StringUtils.isNotBlank(MessageHelper.getExtensionMessage("enrollment", String.format("%s.%s", NamingStrategyHelper.translateUppercaseToUnderscore(className), NamingStrategyHelper.translateUppercaseToUnderscore(currentField))))) {
                     csvData.add(properties.get(currentField));
                 }
             }
