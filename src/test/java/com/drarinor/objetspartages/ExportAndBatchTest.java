@@ -38,6 +38,14 @@ class ExportAndBatchTest extends HostRequests {
             response.path("headers").path("Content-Disposition").asText());
         assertEquals("Nom;Prénom;Email;Nombre de places;État\r\nDupont;Jean;dupont@example.org;2;BOOKED\r\nMartin;Jean;martin@example.org;1;BOOKED\r\n",
             response.path("body").asText());
+
+        System.setProperty("enrollment.export.fields", "lastName,title,email");
+        try {
+            assertEquals("Nom;Email\r\nDupont;dupont@example.org\r\nMartin;martin@example.org\r\n",
+                run("USER=manager", CSV + "1").path("body").asText());
+        } finally {
+            System.clearProperty("enrollment.export.fields");
+        }
     }
 
     @Test
@@ -46,6 +54,7 @@ class ExportAndBatchTest extends HostRequests {
         assertEquals(404, run("USER=manager", "/servlet/enrollment/export").path("status").asInt());
         assertEquals(404, run("USER=manager", CSV + "2").path("status").asInt());
         assertEquals(404, run("USER=editor", CSV + "1").path("status").asInt());
+        assertEquals(404, run(CSV + "1").path("status").asInt());
         assertEquals(404, run("USER=manager", CSV + "99").path("status").asInt());
     }
 

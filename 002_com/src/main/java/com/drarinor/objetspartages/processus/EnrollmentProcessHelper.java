@@ -28,7 +28,6 @@ import com.drarinor.utils.FicheUnivHelper;
 import com.drarinor.utils.json.NamingStrategyHelper;
 
 import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -37,6 +36,7 @@ import java.util.Map;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.reflect.FieldUtils;
+import org.apache.commons.lang3.time.FastDateFormat;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -51,9 +51,9 @@ public class EnrollmentProcessHelper {
 
     private static final String VIEW_MODEL = "VIEW_MODEL";
 
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
+    private static final FastDateFormat sdf = FastDateFormat.getInstance("dd/MM/yyyy");
 
-    private static final SimpleDateFormat dateTimeFormat = new SimpleDateFormat("dd/MM/yyyy - HH:mm:ss");
+    private static final FastDateFormat dateTimeFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
 
     /**
      * Construit la vue relative à un modèle.
@@ -253,7 +253,7 @@ public class EnrollmentProcessHelper {
         MetatagBean meta = serviceMetatag.getById(idMeta);
         boolean result;
         if (meta == null) {
-            result = auth.isWebMaster();
+            result = auth != null && auth.isWebMaster();
         } else {
             try {
                 FicheUniv fiche = FicheUnivHelper.getFicheParCodeID(meta.getMetaCodeObjet(), meta.getMetaIdFiche());

@@ -102,14 +102,14 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     private void saveMetaToModelLink(Long metaId, Model model) {
         EnrollmentModelMetaBean enrollmentModelMetaBean;
         enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
-        // A link is added only for a nonzero metaId that has none yet. Otherwise the existing link
-        // is repointed to the model.
+        // A link is added only for a nonzero metaId that has none yet. An existing link is
+        // repointed to the model, and a zero metaId with no link gets none.
         if (enrollmentModelMetaBean == null && metaId != 0) {
             enrollmentModelMetaBean = new EnrollmentModelMetaBean();
             enrollmentModelMetaBean.setMetaId(metaId);
             enrollmentModelMetaBean.setModelId(model.getId());
             enrollmentModelMetaDAO.add(enrollmentModelMetaBean);
-        } else {
+        } else if (enrollmentModelMetaBean != null) {
             enrollmentModelMetaBean.setModelId(model.getId());
             enrollmentModelMetaDAO.update(enrollmentModelMetaBean);
         }
@@ -229,6 +229,9 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
 
     public boolean isMaximumPlacesReached(Long metaId) {
         final EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null) {
+            return true;
+        }
         try {
             DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelService.get(enrollmentModelMetaBean.getModelId());
             final EnrollmentActionConfiguration configuration = (EnrollmentActionConfiguration) model.getActionConfigurationById().get("enrollmentAction");
@@ -273,6 +276,9 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
 
     public Integer getRemainingPlaces(Long metaId) {
         final EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null) {
+            return null;
+        }
         Integer remainingPlaces = null;
         try {
             DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelService.get(enrollmentModelMetaBean.getModelId());
@@ -331,6 +337,9 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     
     public EnrollmentActionConfiguration getEnrollementActionConfiguration(Long metaId) {
         final EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        if (enrollmentModelMetaBean == null) {
+            return null;
+        }
         try {
             DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelService.get(enrollmentModelMetaBean.getModelId());
            // Null when the model has no "enrollmentAction" configuration or cannot be found.

@@ -38,6 +38,8 @@ import org.apache.commons.beanutils.BeanUtils;
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Controller;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestMethod;
@@ -51,6 +53,8 @@ public class EnrollmentExport {
 
     public static final String URL_EXPORT = "/servlet/enrollment/export";
 
+    private static final Logger LOG = LoggerFactory.getLogger(EnrollmentExport.class);
+
     /**
      * Comma-separated field names from "enrollment.export.fields"; StringUtils.split drops empty
      * tokens but does not trim spaces.
@@ -63,11 +67,11 @@ public class EnrollmentExport {
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
         final EnrollmentService enrollmentService = (EnrollmentService)ServiceManager.getServiceForBean(SimpleEnrollmentBean.class);
         final AutorisationBean autorisationBean = ContexteUtil.getContexteUniv().getAutorisation();
-        final boolean hasRights = autorisationBean.possedePermission(EnrollmentComponent.getManagementPermission());
+        final boolean hasRights = autorisationBean != null && autorisationBean.possedePermission(EnrollmentComponent.getManagementPermission());
         // Only an all-digit MODEL_ID is parsed; a missing, empty or signed value leaves it null.
         final Long modelId = StringUtils.isNumeric(req.getParameter("MODEL_ID")) ? Long.parseLong(req.getParameter("MODEL_ID")) : null;
 
-        // A missing id and a missing permission both answer the same 404.
+        // A missing id and a missing permission (or no signed-in user) both answer the same 404.
         if (modelId == null || !hasRights) {
             resp.sendError(HttpServletResponse.SC_NOT_FOUND);
             return;
@@ -96,15 +100,19 @@ public class EnrollmentExport {
             // RFC 4180 comma. Closing the printer also closes the response writer.
             try (CSVPrinter csvWriter = new CSVPrinter(resp.getWriter(), CSVFormat.RFC4180.withHeader(getCsvHeader(model)).withDelimiter(';'))) {
                 for (final Registration currentRegistration : registrations) {
-                    // Values are matched to the header by position only. Columns stay aligned only
-                    // when each configured field has both a non-blank label and a bean property.
+                    // Values are matched to the header by position: both keep the fields that have
+                    // a non-blank label.
                     List<String> csvData = getCsvData(currentRegistration, model);
                     csvWriter.printRecord(csvData);
                 }
             }
         } catch (Exception e) {
-            // Any failure (wrong model type, forbidden operation, export error) answers resource not found
-            resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            LOG.error("Une erreur est survenue lors de l'export des inscriptions", e);
+            // Any failure (wrong model type, forbidden operation, export error) answers resource not found,
+            // unless the file is already under way and its status sent
+            if (!resp.isCommitted()) {
+                resp.sendError(HttpServletResponse.SC_NOT_FOUND);
+            }
         }
     }
 
@@ -185,14 +193,16 @@ public class EnrollmentExport {
         for (final String currentActionId : actions) {
             final RegistrationData registrationData = currentRegistration.getDataByAction().get(currentActionId);
             // BeanUtils.describe maps each readable property name to its value as a string.
-            // Configured fields with no such property are skipped.
+            // Configured fields with no label are skipped, as in getCsvHeader; with no such
+            // property the value is empty.
             final Map<String, String> properties = BeanUtils.describe(registrationData);
             final String className = StringUtils.uncapitalize(registrationData.getClass().getSimpleName());
 
             Collection<String> fields = getFields(NamingStrategyHelper.translateUppercaseToUnderscore(className));
 
             for (final String currentField : fields) {
-                if (properties.containsKey(currentField)) {
+                if (StringUtils.isNotBlank(MessageHelper.getExtensionMessage(EnrollmentUtil.ID_EXTENSION, String.format("%s.%s",
+                        NamingStrategyHelper.translateUppercaseToUnderscore(className), NamingStrategyHelper.translateUppercaseToUnderscore(currentField))))) {
                     csvData.add(properties.get(currentField));
                 }
             }
