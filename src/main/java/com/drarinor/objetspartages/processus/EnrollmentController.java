@@ -118,7 +118,7 @@ public class EnrollmentController extends DefaultPluginFiche {
                         // on renseigne la clé du modèle
                         model.setModelKey(modelKey);
                     } else {
-                        model = (DefaultEnrollmentModel) modelManager.getDefaultModel();
+                        model = modelManager.getDefaultModel();
                     }
                 }
 

@@ -51,7 +51,7 @@ public class EnrollmentPluginInput extends DefaultPluginSaisieFiche {
             String action = (String) data.get("ACTION");
             if (ADD_ENROLLMENT.equals(action)) {
 
-                DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelManager.getDefaultModel();
+                DefaultEnrollmentModel model = modelManager.getDefaultModel();
 
                 if (model != null) {
                     model.setObjectLabel(ficheUniv.getLibelleAffichable());
@@ -63,7 +63,7 @@ public class EnrollmentPluginInput extends DefaultPluginSaisieFiche {
 
             } else if (REM_ENROLLMENT.equals(action)) {
 
-                DefaultEnrollmentModel model = (DefaultEnrollmentModel) modelManager.getDefaultModel();
+                DefaultEnrollmentModel model = modelManager.getDefaultModel();
 
                 if (model != null) {
                     // Blanks the configuration fields in data and clears ACTIVE, so a later

@@ -203,7 +203,7 @@ public class EnrollmentProcessHelper {
      * directly. A blank model key is replaced by the manager's default id.
      */
     public static void prepareData(DefaultEnrollmentModel model, Map<String, Object> infoBean, Long idMetatag) {
-        EnrollmentModelManager modelManager = (EnrollmentModelManager) ApplicationContextManager.getBean("enrollment",
+        EnrollmentModelManager modelManager = ApplicationContextManager.getBean("enrollment",
             EnrollmentModelManager.ID_BEAN, EnrollmentModelManager.class);
         EnrollmentInputViewModel viewModel = new EnrollmentInputViewModel();
 

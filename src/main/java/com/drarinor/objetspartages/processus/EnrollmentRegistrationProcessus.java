@@ -410,7 +410,7 @@ public class EnrollmentRegistrationProcessus extends AbstractRegistrationProcess
                 }
                 if (goOn) {
                     // Récupe des données de l'action
-                    RegistrationData data = (RegistrationData) registration.getDataByAction().get(currentEntry.getKey());
+                    RegistrationData data = registration.getDataByAction().get(currentEntry.getKey());
                     // Récupe de la configuration
                     ActionConfiguration configuration = (ActionConfiguration) model.getActionConfigurationById().get(currentEntry.getKey());
 

@@ -149,7 +149,7 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     }
 
     public Registration getRegistration(Long registrationId) {
-        return (Registration) registrationService.getById(registrationId);
+        return registrationService.getById(registrationId);
     }
 
     public EnrollmentState getEnrollmentState(Registration registration) {
@@ -403,7 +403,7 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     }
 
     public SimpleEnrollmentBean addDefaultSimpleEnrollment(SimpleEnrollmentBean simpleEnrollmentBean) {
-        return (SimpleEnrollmentBean) dao.add(simpleEnrollmentBean);
+        return dao.add(simpleEnrollmentBean);
     }
 
     public boolean isUnique(Long registrationId, String name, String lastName) {

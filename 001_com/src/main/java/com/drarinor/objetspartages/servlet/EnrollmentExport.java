@@ -119,7 +119,7 @@ public class EnrollmentExport {
             // Header labels come from the first registration's data classes, which are assumed to
             // match the other registrations for the same action.
             final Registration registration = enrollmentService.getRegistrations(model.getId()).iterator().next();
-            final RegistrationData registrationData = (RegistrationData) registration.getDataByAction().get(currentActionId);
+            final RegistrationData registrationData = registration.getDataByAction().get(currentActionId);
             final String className = StringUtils.uncapitalize(registrationData.getClass().getSimpleName());
 
             final Collection<String> fields = getFields(NamingStrategyHelper.translateUppercaseToUnderscore(className));
