@@ -91,9 +91,9 @@ public class EnrollmentPluginInput extends DefaultPluginSaisieFiche {
         // class.
         boolean isActive = false;
         if (classes == null) {
-            isActive = Boolean.FALSE;
+            isActive = false;
         } else if (classes.contains(classe)) {
-            isActive = Boolean.TRUE;
+            isActive = true;
         }
 
         if (isActive && StringUtils.isNotBlank(ContexteUtil.getContexteUniv().getCode())) {

@@ -123,8 +123,8 @@ public class EnrollmentRegistrationProcessus extends AbstractRegistrationProcess
         }
 
         // Exceptions above are turned into an error message and logged, never rethrown. This
-        // return value, true only when etat is 2, is the only outcome the caller sees.
-        return etat == 2;
+        // return value, true only when the registration was saved, is the only outcome the caller sees.
+        return etat == REGISTRATION_SAVED;
     }
 
     /**
@@ -423,7 +423,7 @@ public class EnrollmentRegistrationProcessus extends AbstractRegistrationProcess
                     // entries for the same action are kept, so re-running from here adds entries
                     // rather than replacing them.
                     ActionHistory history = currentEntry.getValue().execute(data, configuration, registration, getConnectedUserIdentity(), currentEntry.getKey());
-                    registration.getActionHistory().add(new ImmutablePair(currentEntry.getKey(), history));
+                    registration.getActionHistory().add(new ImmutablePair<>(currentEntry.getKey(), history));
                 }
             }
             // Saving happens only after every remaining action has run. An exception from any

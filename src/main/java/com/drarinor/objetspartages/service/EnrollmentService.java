@@ -100,8 +100,7 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
     }
 
     private void saveMetaToModelLink(Long metaId, Model model) {
-        EnrollmentModelMetaBean enrollmentModelMetaBean;
-        enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
+        EnrollmentModelMetaBean enrollmentModelMetaBean = enrollmentModelMetaDAO.getByMetaId(metaId);
         // A link is added only for a nonzero metaId that has none yet. An existing link is
         // repointed to the model, and a zero metaId with no link gets none.
         if (enrollmentModelMetaBean == null && metaId != 0) {
@@ -417,7 +416,7 @@ public class EnrollmentService extends AbstractServiceBean<SimpleEnrollmentBean,
         // state recorded is the one held in its data at save time.
         registrationService.save(registration);
         enrollmentStateHistoryBean.setRegistrationId(registration.getId());
-        enrollmentStateHistoryBean.setLastModificationDate((Date.from(LocalDateTime.now().atZone(ZoneId.systemDefault()).toInstant())));
+        enrollmentStateHistoryBean.setLastModificationDate(Date.from(LocalDateTime.now().atZone(ZoneId.systemDefault()).toInstant()));
         enrollmentStateHistoryBean.setLastIdentity(registration.getLastUpdateIdentity());
         enrollmentStateHistoryBean.setState(data.getState());
         enrollmentStateHistoryDao.add(enrollmentStateHistoryBean);

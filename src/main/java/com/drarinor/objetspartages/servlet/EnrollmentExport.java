@@ -177,8 +177,7 @@ public class EnrollmentExport {
             }
         }
 
-        final String[] headers = new String[csvHeader.size()];
-        return csvHeader.toArray(headers);
+        return csvHeader.toArray(new String[0]);
     }
 
     /**

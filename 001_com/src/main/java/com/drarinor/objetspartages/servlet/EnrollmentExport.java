@@ -131,8 +131,7 @@ public class EnrollmentExport {
                 }
             }
         }
-        final String[] headers = new String[csvHeader.size()];
-        return csvHeader.toArray(headers);
+        return csvHeader.toArray(new String[0]);
     }
 
     private List<String> getCsvData(Registration currentRegistration, final Model model) throws Exception {

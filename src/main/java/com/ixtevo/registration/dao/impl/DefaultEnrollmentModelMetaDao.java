@@ -101,7 +101,7 @@ public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDAO {
 
 		try (Connection connection = dataSource.getConnection()) {
 
-			try (PreparedStatement stmt = connection.prepareStatement(String.format("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.ID = ?"))) {
+			try (PreparedStatement stmt = connection.prepareStatement("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.ID = ?")) {
 				stmt.setLong(1, key);
 				try (ResultSet rs = stmt.executeQuery()) {
 					// Returns null when no row has this ID.
@@ -123,7 +123,7 @@ public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDAO {
 		List<EnrollmentModelMetaBean> results = new ArrayList<>();
 
 		try (Connection connection = dataSource.getConnection()) {
-			try (PreparedStatement stmt = connection.prepareStatement(String.format("select * from `ENROLLMENT_MODEL_META` T1"))) {
+			try (PreparedStatement stmt = connection.prepareStatement("select * from `ENROLLMENT_MODEL_META` T1")) {
 				try (ResultSet rs = stmt.executeQuery()) {
 					while (rs.next()) {
 						results.add(fill(rs));
@@ -145,7 +145,7 @@ public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDAO {
 		try (Connection connection = dataSource.getConnection()) {
 
 			// If several rows share the model ID, only the first one is returned.
-			try (PreparedStatement stmt = connection.prepareStatement(String.format("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.MODEL_ID = ?"))) {
+			try (PreparedStatement stmt = connection.prepareStatement("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.MODEL_ID = ?")) {
 				// A null key fails on unboxing with a NullPointerException, which the SQLException
 				// catch does not wrap.
 				stmt.setLong(1, key);
@@ -184,7 +184,7 @@ public class DefaultEnrollmentModelMetaDao implements EnrollmentModelMetaDAO {
 		try (Connection connection = dataSource.getConnection()) {
 
 			// Same rule as getByModelId: null when nothing matches, otherwise the first row.
-			try (PreparedStatement stmt = connection.prepareStatement(String.format("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.META_ID = ?"))) {
+			try (PreparedStatement stmt = connection.prepareStatement("select * from `ENROLLMENT_MODEL_META` T1 WHERE T1.META_ID = ?")) {
 				stmt.setLong(1, key);
 				try (ResultSet rs = stmt.executeQuery()) {
 					if (rs.first()) {

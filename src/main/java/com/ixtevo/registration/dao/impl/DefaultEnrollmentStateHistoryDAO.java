@@ -109,7 +109,7 @@ public class DefaultEnrollmentStateHistoryDAO extends AbstractCommonDAO<Enrollme
     @Override
     public EnrollmentStateHistoryBean getById(Long id) throws DataSourceException {
         try (Connection connection = dataSource.getConnection()) {
-            try (PreparedStatement stmt = connection.prepareStatement(String.format("select * from `ENROLLMENT_STATE_HISTORY` T1 WHERE T1.ID = ?"))) {
+            try (PreparedStatement stmt = connection.prepareStatement("select * from `ENROLLMENT_STATE_HISTORY` T1 WHERE T1.ID = ?")) {
                 stmt.setLong(1, id);
                 try (ResultSet rs = stmt.executeQuery()) {
                     if (rs.first()) {

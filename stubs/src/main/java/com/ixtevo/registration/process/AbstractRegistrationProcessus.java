@@ -44,7 +44,7 @@ public abstract class AbstractRegistrationProcessus {
     private static final String ANONYMOUS = "anonymous";
 
     /** State set once a registration has been submitted and saved. */
-    private static final int REGISTRATION_SAVED = 2;
+    protected static final int REGISTRATION_SAVED = 2;
 
     protected InfoBean infoBean;
 
