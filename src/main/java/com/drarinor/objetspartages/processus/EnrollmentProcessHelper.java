@@ -51,7 +51,7 @@ public class EnrollmentProcessHelper {
 
     private static final String VIEW_MODEL = "VIEW_MODEL";
 
-    private static final FastDateFormat sdf = FastDateFormat.getInstance("dd/MM/yyyy");
+    private static final FastDateFormat dateFormat = FastDateFormat.getInstance("dd/MM/yyyy");
 
     private static final FastDateFormat dateTimeFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
 
@@ -75,7 +75,7 @@ public class EnrollmentProcessHelper {
             boView.setName(String.format("%s %s", data.getLastName(), data.getName()));
             boView.setEmail(data.getEmail());
             boView.setNumberOfPlaces(data.getNumberOfPlaces() != null ? data.getNumberOfPlaces() : 1);
-            boView.setCreationDate(sdf.format(registration.getCreationDate()));
+            boView.setCreationDate(dateFormat.format(registration.getCreationDate()));
             boView.setState(data.getState());
 
             boView.setData(getRegistrationData(model, registration));

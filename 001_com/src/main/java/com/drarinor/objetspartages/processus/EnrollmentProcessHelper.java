@@ -44,7 +44,7 @@ public class EnrollmentProcessHelper {
     public static final Logger LOG = LoggerFactory.getLogger(EnrollmentProcessHelper.class);
 
     private static final String VIEW_MODEL   = "VIEW_MODEL";
-    private static final FastDateFormat sdf = FastDateFormat.getInstance("dd/MM/yyyy");
+    private static final FastDateFormat dateFormat = FastDateFormat.getInstance("dd/MM/yyyy");
     private static final FastDateFormat dateTimeFormat = FastDateFormat.getInstance("dd/MM/yyyy - HH:mm:ss");
 
     @SuppressWarnings("unchecked")
@@ -63,7 +63,7 @@ public class EnrollmentProcessHelper {
             boView.setEmail(data.getEmail());
             // A missing number of places counts as one place.
             boView.setNumberOfPlaces(data.getNumberOfPlaces() != null ? data.getNumberOfPlaces() : 1);
-            boView.setCreationDate(sdf.format(registration.getCreationDate()));
+            boView.setCreationDate(dateFormat.format(registration.getCreationDate()));
             boView.setState(data.getState());
             boView.setData(getRegistrationData(model, registration));
             boView.setAvailableStates(getAvailableStates(registration));
