@@ -10,7 +10,7 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 
 /**
- * Back-office jobs of EnrollmentRegistrationProcessus, run through the host's start as the manager.
+ * Back-office actions of EnrollmentRegistrationProcessus, run through the host's start as the manager.
  */
 class BackOfficeTest extends HostRequests {
 

@@ -9,7 +9,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 
 /**
- * Content editing jobs: the plugin on a content's edit screen, and the back-office menu.
+ * Content editing: the plugin on a content's edit screen, and the back-office menu.
  */
 class ContentEditingTest extends HostRequests {
 

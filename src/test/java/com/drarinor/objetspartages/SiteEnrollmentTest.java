@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * Site jobs: a visitor opens the enrollment form of a content and submits it.
+ * Site: a visitor opens the enrollment form of a content and submits it.
  */
 class SiteEnrollmentTest extends HostRequests {
 
