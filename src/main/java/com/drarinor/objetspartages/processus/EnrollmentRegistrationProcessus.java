@@ -412,7 +412,7 @@ public class EnrollmentRegistrationProcessus extends AbstractRegistrationProcess
                     // Récupe des données de l'action
                     RegistrationData data = registration.getDataByAction().get(currentEntry.getKey());
                     // Récupe de la configuration
-                    ActionConfiguration configuration = (ActionConfiguration) model.getActionConfigurationById().get(currentEntry.getKey());
+                    ActionConfiguration configuration = model.getActionConfigurationById().get(currentEntry.getKey());
 
                     // si refusé, on add la raison du refus
                     if (configuration instanceof EnrollmentActionMailingConfiguration && enrollmentState == EnrollmentState.CANCELED) {

@@ -140,7 +140,7 @@ public class EnrollmentExport {
         // This iterates the same action map as getCsvHeader, so values come out in the same action
         // order as the labels.
         for(final String currentActionId : modelDescriptor.getActions().keySet()) {
-            final RegistrationData registrationData = (RegistrationData) currentRegistration.getDataByAction().get(currentActionId);
+            final RegistrationData registrationData = currentRegistration.getDataByAction().get(currentActionId);
             final Map<String, String> properties = BeanUtils.describe(registrationData);
             final String className = StringUtils.uncapitalize(registrationData.getClass().getSimpleName());
             final Collection<String> fields = getFields(NamingStrategyHelper.translateUppercaseToUnderscore(className));
